@@ -58,10 +58,10 @@ class AppController(context: Context) : NearbyListener {
 
     // 解除通知を一定時間表示してから初期画面に戻る。
     private val returnToDiscovery = Runnable {
-        uiState = uiState.copy(screen = ScreenMode.DISCOVERY, opponentName = "")
+        uiState = uiState.copy(screen = ScreenMode.DISCOVERY, matchedPeerName = "")
     }
 
-    private val clearMatchFailed = Runnable { uiState = uiState.copy(matchFailedReason = null) }
+    private val clearMatchFailed = Runnable { uiState = uiState.copy(matchFailedMessage = null) }
     private val stopRefreshSpinner = Runnable { uiState = uiState.copy(isRefreshing = false) }
 
     /**
@@ -92,7 +92,7 @@ class AppController(context: Context) : NearbyListener {
     init {
         // 保存済みの向き・演出選択が有効なまま初期画面を組み立てる。
         uiState = uiState.copy(
-            isLandscape = orientationStore.isLandscape,
+            isLandscape = orientationStore.isLandscape(),
             enabledEffects = effectStore.get(),
         )
     }
@@ -102,12 +102,12 @@ class AppController(context: Context) : NearbyListener {
         // Repeated calls are ignored until stop().
         if (started) return
         started = true
-        val existingName = nameStore.name
+        val existingName = nameStore.getName()
         if (existingName == null) {
             // 名前未登録なら登録画面を出す。起動と同時に接続待機は開始しない。
             uiState = uiState.copy(screen = ScreenMode.NAME_REGISTRATION)
         } else {
-            uiState = uiState.copy(name = existingName, screen = ScreenMode.DISCOVERY)
+            uiState = uiState.copy(myName = existingName, screen = ScreenMode.DISCOVERY)
             startNearby(existingName)
         }
     }
@@ -137,8 +137,8 @@ class AppController(context: Context) : NearbyListener {
     fun registerName(rawName: String) {
         if (!PlayerNameStore.isValid(rawName)) return
         val name = PlayerNameStore.sanitize(rawName)
-        nameStore.name = name
-        uiState = uiState.copy(name = name, screen = ScreenMode.DISCOVERY)
+        nameStore.setName(name)
+        uiState = uiState.copy(myName = name, screen = ScreenMode.DISCOVERY)
         startNearby(name)
     }
 
@@ -152,7 +152,7 @@ class AppController(context: Context) : NearbyListener {
             peers = emptyList(),
             incomingRequest = null,
             outgoingRequest = null,
-            matchFailedReason = null,
+            matchFailedMessage = null,
         )
     }
 
@@ -169,7 +169,7 @@ class AppController(context: Context) : NearbyListener {
     /** 向きボタン。縦↔横を切り替え、選択を保存する（次回起動時にも維持）。 */
     fun toggleOrientation() {
         val next = !uiState.isLandscape
-        orientationStore.isLandscape = next
+        orientationStore.setLandscape(next)
         uiState = uiState.copy(isLandscape = next)
     }
 
@@ -189,7 +189,7 @@ class AppController(context: Context) : NearbyListener {
         if (uiState.outgoingRequest != null || uiState.incomingRequest != null) return
 
         // Clears any earlier failure notice and its pending clear timer before the new request.
-        uiState = uiState.copy(outgoingRequest = peer, matchFailedReason = null)
+        uiState = uiState.copy(outgoingRequest = peer, matchFailedMessage = null)
         handler.removeCallbacks(clearMatchFailed)
         log("「${peer.name}」に申請")
         nearby.requestMatch(peer.endpointId)
@@ -304,9 +304,9 @@ class AppController(context: Context) : NearbyListener {
             screen = ScreenMode.CONNECTED,
             incomingRequest = null,
             outgoingRequest = null,
-            opponentName = peer.name,
+            matchedPeerName = peer.name,
             sendState = SendState.IDLE,
-            matchFailedReason = null,
+            matchFailedMessage = null,
         )
         log("マッチ成立: ${peer.name}")
     }
@@ -366,7 +366,7 @@ class AppController(context: Context) : NearbyListener {
     }
 
     private fun showMatchFailed(reason: String) {
-        uiState = uiState.copy(matchFailedReason = reason)
+        uiState = uiState.copy(matchFailedMessage = reason)
         handler.removeCallbacks(clearMatchFailed)
         handler.postDelayed(clearMatchFailed, MATCH_FAILED_NOTICE_MS)
     }
@@ -374,8 +374,8 @@ class AppController(context: Context) : NearbyListener {
     private fun log(message: String) {
         val entry = LogEntry(
             id = logSeq++,
-            timeText = timeFormat.format(Date()),
-            text = message,
+            time = timeFormat.format(Date()),
+            message = message,
         )
         // Keeps only the newest MAX_LOGS entries. With 60 stored, adding one drops the oldest, so
         // log ids stay increasing but need not start at 0.

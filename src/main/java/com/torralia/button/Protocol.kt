@@ -7,7 +7,7 @@ object Protocol {
 
     fun encodeAck(): ByteArray = "ACK".toByteArray()
 
-    fun decode(bytes: ByteArray): Decoded {
+    internal fun decode(bytes: ByteArray): Decoded {
         // This uses the default charset and ignores surrounding whitespace.
         val text = String(bytes).trim()
         return when {

@@ -214,7 +214,7 @@ private fun ConnectedStatusBar(
                 maxLines = 1,
             )
         }
-        OrientationToggleButton(isLandscape = isLandscape, onToggle = onToggleOrientation)
+        OrientationToggleButton(isLandscape = isLandscape, onClick = onToggleOrientation)
     }
 }
 
