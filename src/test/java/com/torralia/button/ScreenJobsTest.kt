@@ -208,6 +208,32 @@ class ScreenJobsTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun imageEffectsHoldOrLoopTheirOwnFramesWithTheirOwnSound() {
+        val played = mutableListOf<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(400, 0) }
+        val app = register("Alice")
+        val bob = player("Bob")
+        matchWith(bob)
+        bob.onEffectButton(Effect.IMAGE_HOLD)
+        advance(0)
+        assertEquals(listOf(DataSource.toDataSource("android.resource://com.torralia.button/${R.raw.surrender_alt}")), played)
+        val first = centrePixel(app.get())
+        advance(2_000)
+        val last = centrePixel(app.get())
+        advance(1_000)
+        assertNotEquals(first, last)
+        assertEquals(last, centrePixel(app.get()))
+
+        advance(Effect.durationMs(Effect.IMAGE_HOLD))
+        bob.onEffectButton(Effect.IMAGE_LOOP2)
+        advance(0)
+        val frames = (1..14).map { centrePixel(app.get()).also { advance(150) } }
+        assertEquals(14, frames.toSet().size)
+        assertEquals(frames.first(), centrePixel(app.get()))
+    }
+
+    @Test
     fun disconnectShowsNoticeThenTheListWithNearbyRunningAgain() {
         val app = register("Alice")
         val bob = player("Bob")
