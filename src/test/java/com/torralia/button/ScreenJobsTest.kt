@@ -181,8 +181,7 @@ class ScreenJobsTest : AppTest() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun receiveShowsPlaysAcksAndReturns() {
-        val played = mutableListOf<DataSource>()
-        ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(400, 0) }
+        val played = recordSounds()
         val app = register("Alice")
         val bob = player("Bob")
         matchWith(bob)
@@ -191,7 +190,7 @@ class ScreenJobsTest : AppTest() {
         assertFalse("接続済み: Bob" in texts())
         assertEquals(SendState.ACKED, bob.uiState.sendState)
         assertEquals(listOf(0L, 400, 150, 400, 150, 400), shadowOf(vibrator()).pattern.toList())
-        assertEquals(listOf(DataSource.toDataSource("android.resource://com.torralia.button/${R.raw.surrender}")), played)
+        assertEquals(listOf(sound(R.raw.surrender)), played)
         val first = centrePixel(app.get())
         advance(250)
         assertNotEquals(first, centrePixel(app.get()))
@@ -210,14 +209,13 @@ class ScreenJobsTest : AppTest() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun imageEffectsHoldOrLoopTheirOwnFramesWithTheirOwnSound() {
-        val played = mutableListOf<DataSource>()
-        ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(400, 0) }
+        val played = recordSounds()
         val app = register("Alice")
         val bob = player("Bob")
         matchWith(bob)
         bob.onEffectButton(Effect.IMAGE_HOLD)
         advance(0)
-        assertEquals(listOf(DataSource.toDataSource("android.resource://com.torralia.button/${R.raw.surrender_alt}")), played)
+        assertEquals(listOf(sound(R.raw.surrender_alt)), played)
         val first = centrePixel(app.get())
         advance(2_000)
         val last = centrePixel(app.get())
@@ -281,6 +279,13 @@ class ScreenJobsTest : AppTest() {
         advance(0)
         assertEquals(ScreenMode.DISCONNECTED_NOTICE, bob.uiState.screen)
     }
+
+    /** MediaPlayer.create gives a player under Robolectric only with media info; this records what was played. */
+    private fun recordSounds() = mutableListOf<DataSource>().also { played ->
+        ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(400, 0) }
+    }
+
+    private fun sound(resId: Int) = DataSource.toDataSource("android.resource://com.torralia.button/$resId")
 
     private fun vibrator() =
         RuntimeEnvironment.getApplication().getSystemService(VibratorManager::class.java)!!.defaultVibrator
