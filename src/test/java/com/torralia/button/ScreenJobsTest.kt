@@ -135,7 +135,7 @@ class ScreenJobsTest : AppTest() {
     }
 
     @Test
-    fun surrenderSendsCheckedEffectsInTurnAndShowsTheAck() {
+    fun surrenderSendsEffectsInTurnAndShowsTheAck() {
         val app = register("Alice")
         val bob = player("Bob")
         matchWith(bob)
@@ -146,11 +146,10 @@ class ScreenJobsTest : AppTest() {
         assertFalse("相手に表示されました ✓" in texts())
 
         advance(Effect.durationMs(1))
-        toggleEffect(2)
         click(SURRENDER)
-        assertEquals(3, bob.uiState.receivedEffectId)
+        assertEquals(2, bob.uiState.receivedEffectId)
         advance(3_000)
-        Effect.ALL.filter { it != 2 }.forEach { toggleEffect(it) }
+        Effect.ALL.forEach { toggleEffect(it) }
         assertFalse(isEnabled(SURRENDER))
     }
 
