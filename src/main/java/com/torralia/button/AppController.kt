@@ -153,6 +153,7 @@ class AppController(context: Context) : NearbyListener {
             incomingRequest = null,
             outgoingRequest = null,
             matchFailedMessage = null,
+            isRefreshing = false,
         )
     }
 
@@ -300,6 +301,7 @@ class AppController(context: Context) : NearbyListener {
     override fun onMatched(peer: Peer) {
         handler.removeCallbacks(outgoingTimeout)
         handler.removeCallbacks(incomingTimeout)
+        handler.removeCallbacks(returnToDiscovery)
         uiState = uiState.copy(
             screen = ScreenMode.CONNECTED,
             incomingRequest = null,

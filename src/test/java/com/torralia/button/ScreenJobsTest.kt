@@ -11,6 +11,7 @@ import com.torralia.button.Screen.click
 import com.torralia.button.Screen.launch
 import com.torralia.button.Screen.bounds
 import com.torralia.button.Screen.isEnabled
+import com.torralia.button.Screen.match
 import com.torralia.button.Screen.matchWith
 import com.torralia.button.Screen.toggleEffect
 import com.torralia.button.Screen.player
@@ -205,6 +206,14 @@ class ScreenJobsTest : AppTest() {
         assertTrue(texts().any { it.startsWith("動画が未設定です") })
         advance(2_500)
         assertTrue("接続済み: Bob" in texts())
+
+        advance(500)
+        bob.onEffectButton(Effect.MARQUEE)
+        advance(0)
+        assertTrue(bounds("ころしてください").width > app.get().window.decorView.width)
+        advance(Effect.durationMs(Effect.MARQUEE) - 300)
+        val line = bounds("ころしてください")
+        assertTrue(line.right < line.width / 10)
     }
 
     @Test
@@ -248,6 +257,13 @@ class ScreenJobsTest : AppTest() {
         bob.stop()
         advance(0)
         assertTrue("解除されました" in texts())
+
+        val carol = player("Carol")
+        match(player("Dave"), carol)
+        carol.disconnect()
+        match(player("Eve"), carol)
+        advance(3_000)
+        assertEquals(ScreenMode.CONNECTED, carol.uiState.screen)
     }
 
     @Test

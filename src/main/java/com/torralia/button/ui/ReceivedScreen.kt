@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -32,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.imageResource
 import androidx.compose.ui.text.font.FontWeight
@@ -88,8 +90,9 @@ private fun MarqueeEffect() {
             ),
             label = "marqueeProgress"
         )
-        // The x offset moves from maxWidth to -200 px as progress goes 0 to 1. With a 1000 px
-        // width it starts at 1000, is 400 at the halfway point and ends at -200.
+        // The x offset moves from maxWidth to minus the text's width as progress goes 0 to 1, so
+        // the whole line enters at the right edge and has left past the left edge at the end.
+        var textWidth by remember { mutableIntStateOf(0) }
         Text(
             text = MARQUEE_TEXT,
             color = Color.White,
@@ -99,8 +102,8 @@ private fun MarqueeEffect() {
             softWrap = false,
             modifier = Modifier.offset {
                 // 右端から左端の外まで流す
-                IntOffset(x = ((maxWidth.toPx() + 200f) * (1f - progress) - 200f).toInt(), y = 0)
-            }
+                IntOffset(x = ((maxWidth.toPx() + textWidth) * (1f - progress) - textWidth).toInt(), y = 0)
+            }.wrapContentWidth(Alignment.Start, unbounded = true).onSizeChanged { textWidth = it.width }
         )
     }
 }
