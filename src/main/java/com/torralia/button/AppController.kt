@@ -40,7 +40,7 @@ class AppController(context: Context) : NearbyListener {
     private val nearby = NearbyConnectionManager(appContext, this)
 
     // SURRENDERボタンで次に順送りで使う演出番号。永続化しない。
-    private var nextEffectId = 1
+    private var nextEffectId = Effect.MIN
 
     // 受信演出・送信表示から接続画面へ戻す。
     private val returnToConnected = Runnable {

@@ -30,8 +30,8 @@ class Feedback(context: Context) {
 
     /** エフェクトに応じた効果音を再生（ループなし） */
     fun playEffectSound(effectId: Int) {
-        // ID 3 is Effect.IMAGE_HOLD, which gets the alternate sound.
-        val resId = if (effectId == 3) R.raw.surrender_alt else R.raw.surrender
+        // IMAGE_HOLD gets the alternate sound.
+        val resId = if (effectId == Effect.IMAGE_HOLD) R.raw.surrender_alt else R.raw.surrender
         // Only one player exists at a time. A new sound cuts off the previous one.
         releasePlayer()
         // If create returns null or throws, player stays null and nothing plays.

@@ -17,6 +17,6 @@ data class UiState(
     val isLandscape: Boolean = false,
     val enabledEffects: Set<Int> = Effect.ALL.toSet(),
     val logs: List<LogEntry> = emptyList(),
-    val receivedEffectId: Int = 1,
+    val receivedEffectId: Int = Effect.MIN,
     val sentEffectId: Int = 0
 )

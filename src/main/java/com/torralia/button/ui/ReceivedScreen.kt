@@ -62,9 +62,9 @@ fun ReceivedScreen(effectId: Int, onFinished: () -> Unit) {
     // Sanitising first means the when branches only ever see values that passed Effect.sanitize.
     val id = Effect.sanitize(effectId)
     when {
-        id == 2 -> ImageLoopEffect()
-        id == 3 -> ImageHoldEffect()
-        id == 4 -> ImageLoop2Effect()
+        id == Effect.IMAGE_LOOP -> ImageLoopEffect()
+        id == Effect.IMAGE_HOLD -> ImageHoldEffect()
+        id == Effect.IMAGE_LOOP2 -> ImageLoop2Effect()
         // The !! throws if videoAsset returns null for an id that isVideo accepted.
         Effect.isVideo(id) -> VideoEffect(Effect.videoAsset(id)!!, onFinished)
         else -> MarqueeEffect()
