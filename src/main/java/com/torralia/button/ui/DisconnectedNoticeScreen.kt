@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -19,12 +20,12 @@ fun DisconnectedNoticeScreen() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(androidx.compose.ui.graphics.Color.Black),
+            .background(Color.Black),
         contentAlignment = Alignment.Center
     ) {
         Text(
             text = "解除されました",
-            color = androidx.compose.ui.graphics.Color.White,
+            color = Color.White,
             fontSize = 32.sp,
             fontWeight = FontWeight.Bold
         )
