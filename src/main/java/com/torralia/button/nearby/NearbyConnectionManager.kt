@@ -116,9 +116,9 @@ class NearbyConnectionManager(appContext: Context, private val listener: NearbyL
         if (!started) return false
         // The return value is true only when advertising or discovery was actually running before
         // the pause.
-        val throttled = wantAdvertising || wantDiscovering
+        val wasRunning = wantAdvertising || wantDiscovering
         stopAdvertisingAndDiscovery()
-        return throttled
+        return wasRunning
     }
 
     /**
